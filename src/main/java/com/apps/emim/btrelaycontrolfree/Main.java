@@ -1215,8 +1215,9 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		// message.
 		case REQUEST_LAYOUT:
 			if(resultCode != Activity.RESULT_OK) break;
-			CurrentDisplay = data.getExtras().getInt("selectedLay");
-			if (CurrentDisplay <2){
+			int selectedLay = data.getExtras().getInt("selectedLay");
+			if (selectedLay <2){
+				CurrentDisplay = selectedLay;
 				Memory.WriteByte(FILE_CURRENT_DISP, CurrentDisplay);
 				RefreshLayout();
 			}else DisplayToast("Layouts 3 and 4 not available, Get PRO!",true);
@@ -1382,7 +1383,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			extras = data.getExtras();
 			selectedOne =  extras.getInt("relSel");
 			sbTDevice[selectedOne][CurrentDisplay] = extras.getStringArray("sbtarget");
-			sbDevMask[selectedOne][CurrentDisplay] = extras.getBooleanArray("imgmask");
+			sbDevMask[selectedOne][CurrentDisplay] = extras.getBooleanArray("sbmask");
 			break;
 		default: break;}
 	}

@@ -1,0 +1,31 @@
+package com.apps.emim.btrelaycontrolfree;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+public class LaunchTest extends MainHarness {
+
+	@Test
+	public void launchBuildsTheScreenAndShowsAnAdEveryOtherRefresh() {
+		launch();
+		assertEquals(20, widgets(ToggleButton.class).size());
+		assertEquals(20, widgets(ImageView.class).size());
+		assertEquals(20, widgets(TextView.class).size());
+		assertEquals(4, widgets(SeekBar.class).size());
+		assertEquals("Disconnected", text(R.id.tvDevice).getText().toString());
+		assertEquals(0, shownAds());
+		restart();
+		assertEquals(1, shownAds());
+	}
+
+	private long shownAds() {
+		return ShadowLog.getLogsForTag("InterstitialAd").size();
+	}
+}
