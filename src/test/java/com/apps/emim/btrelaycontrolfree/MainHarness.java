@@ -1,5 +1,6 @@
 package com.apps.emim.btrelaycontrolfree;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +17,38 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -37,10 +60,28 @@ public abstract class MainHarness {
 	protected ActivityController<Main> controller;
 	protected Main main;
 
+	protected ShadowActivity.IntentForResult speechCheck;
+	protected ServerSocket tcpBoard;
+	protected Socket tcpLink;
+	protected BufferedReader fromApp;
+	protected PrintWriter toApp;
+	private final Set<BluetoothDevice> paired = new HashSet<BluetoothDevice>();
+
+	@After
+	public void closeBoard() throws IOException {
+		if (tcpLink != null) tcpLink.close();
+		if (tcpBoard != null) tcpBoard.close();
+	}
+
+	/** Starts Main and waits for its background set-up: the speech check and the pictures. */
 	protected Main launch() {
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		followOrientation();
+		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		speechCheck = shadowOf(main).getNextStartedActivityForResult();
+		final ImageView first = widgets(ImageView.class).get(0);
+		waitFor(() -> first.getDrawable() != null);
 		return main;
 	}
 
@@ -80,6 +121,10 @@ public abstract class MainHarness {
 
 	protected void menu(int id) {
 		Menu menu = shadowOf(main).getOptionsMenu();
+		if (menu == null) {
+			menu = new RoboMenu(main);
+			main.onCreateOptionsMenu(menu);
+		}
 		main.onPrepareOptionsMenu(menu);
 		main.onOptionsItemSelected(menu.findItem(id));
 		idle();
@@ -110,10 +155,73 @@ public abstract class MainHarness {
 	}
 
 	/** Hands the result a finished screen set back to Main. */
-	protected void deliver(Activity finished, int requestCode) {
+	protected void deliver(Activity finished) {
 		assertTrue(finished.isFinishing());
 		shadowOf(main).receiveResult(new Intent().setComponent(finished.getComponentName()), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		idle();
+	}
+
+	/** A board that listens on 127.0.0.1, reached through the IP screen as a user does. */
+	protected void connectTcp() throws IOException {
+		tcpBoard = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		tcpBoard.setSoTimeout(5000);
+		menu(R.id.secure_connect_scan);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		IPset ip = started(IPset.class, new int[1]).get();
+		((EditText) ip.findViewById(R.id.etIPadd)).setText("127.0.0.1");
+		((EditText) ip.findViewById(R.id.etIPPORT)).setText("" + tcpBoard.getLocalPort());
+		ip.findViewById(R.id.btnSetIP).performClick();
+		deliver(ip);
+		tcpLink = tcpBoard.accept();
+		tcpLink.setSoTimeout(5000);
+		fromApp = new BufferedReader(new InputStreamReader(tcpLink.getInputStream()));
+		toApp = new PrintWriter(tcpLink.getOutputStream(), true);
+		waitFor(() -> "Connected".equals(text(R.id.tvDevice).getText().toString()));
+		assertEquals("[", fromApp.readLine());
+	}
+
+	protected BluetoothDevice pair(String address, String name) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		paired.add(device);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(paired);
+		return device;
+	}
+
+	/** Menu Connect -> Bluetooth -> device list -> the device at that position. */
+	protected void connectBt(int position) {
+		menu(R.id.secure_connect_scan);
+		press(AlertDialog.BUTTON_POSITIVE);
+		DeviceListActivity list = started(DeviceListActivity.class, new int[1]).get();
+		ListView devices = (ListView) list.findViewById(R.id.lvPaired);
+		devices.performItemClick(null, position, 0);
+		deliver(list);
+	}
+
+	/** The socket the app opens to that device: its streams stand for the board. */
+	protected BluetoothSocket btBoard(BluetoothDevice device) throws IOException {
+		return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+	}
+
+	/** A socket, once closed, stays closed in the shadow: a new link gets a new one, as on a device. */
+	protected void newLink(BluetoothDevice device) throws Exception {
+		Field socket = ShadowBluetoothDevice.class.getDeclaredField("bluetoothSocket");
+		socket.setAccessible(true);
+		socket.set(shadowOf(device), null);
+	}
+
+	/** What the app has written to that board so far. */
+	protected String sentTo(BluetoothSocket board) throws IOException {
+		InputStream sink = shadowOf(board).getOutputStreamSink();
+		byte[] data = new byte[sink.available()];
+		sink.read(data);
+		return new String(data);
+	}
+
+	protected Object field(String name) throws Exception {
+		Field f = Main.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(main);
 	}
 
 	protected <T extends View> List<T> widgets(Class<T> type) {
