@@ -86,7 +86,7 @@ public class ConnectionTest extends MainHarness {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		connectTcp();
 		menu(R.id.AutoConnect);
-		connectBt(0);
+		connectBt("00:11:22:33:44:55");
 		waitFor(() -> ShadowToast.showedToast("BT connected to HC-05"));
 		ToggleButton third = widgets(ToggleButton.class).get(2);
 		// Buttons are laid out by idMap: the third one in the grid is button 2.
@@ -103,7 +103,7 @@ public class ConnectionTest extends MainHarness {
 		launch();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(main).receiveResult(speechCheck.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-		connectBt(0);
+		connectBt("00:11:22:33:44:55");
 		BluetoothSocket board = btBoard(device);
 		waitFor(() -> "Connected".equals(text(R.id.tvDevice).getText().toString()));
 		ToggleButton button3 = (ToggleButton) main.findViewById(4);
@@ -130,7 +130,7 @@ public class ConnectionTest extends MainHarness {
 		launch();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		connectTcp();
-		connectBt(0);
+		connectBt("00:11:22:33:44:55");
 		BluetoothSocket board = btBoard(device);
 		waitFor(() -> ShadowToast.showedToast("BT connected to HC-05"));
 		menu(R.id.AutoConnect);
@@ -149,7 +149,7 @@ public class ConnectionTest extends MainHarness {
 		pair("00:11:22:33:44:55", "HC-05");
 		launch();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		connectBt(0);
+		connectBt("00:11:22:33:44:55");
 		waitFor(() -> "Connected".equals(text(R.id.tvDevice).getText().toString()));
 		main.onBackPressed();
 		press(AlertDialog.BUTTON_POSITIVE);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -188,14 +189,40 @@ public abstract class MainHarness {
 		return device;
 	}
 
-	/** Menu Connect -> Bluetooth -> device list -> the device at that position. */
-	protected void connectBt(int position) {
+	/** Menu Connect -> Bluetooth -> device list -> the device with that address. */
+	protected void connectBt(String address) {
 		menu(R.id.secure_connect_scan);
 		press(AlertDialog.BUTTON_POSITIVE);
 		DeviceListActivity list = started(DeviceListActivity.class, new int[1]).get();
 		ListView devices = (ListView) list.findViewById(R.id.lvPaired);
-		devices.performItemClick(null, position, 0);
+		for (int i = 0; i < devices.getAdapter().getCount(); i++)
+			if (devices.getAdapter().getItem(i).toString().endsWith(address)) devices.performItemClick(null, i, 0);
 		deliver(list);
+	}
+
+	/** A finger put down on the view, moved by (dx, dy) and lifted. */
+	protected void drag(View v, float dx, float dy) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 5 + dx, 5 + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 5 + dx, 5 + dy, 0));
+		idle();
+	}
+
+	/** Edit Properties mode, a tap (or touch, for a seek bar) on the widget, its EProp screen. */
+	protected EProp properties(View widget) {
+		configMode(0);
+		if (widget instanceof SeekBar) drag(widget, 60, 0);
+		else widget.performClick();
+		return started(EProp.class, new int[1]).get();
+	}
+
+	protected void set(Activity screen, int id, String value) {
+		((EditText) screen.findViewById(id)).setText(value);
+	}
+
+	protected void ok(Activity screen, int button) {
+		screen.findViewById(button).performClick();
+		deliver(screen);
 	}
 
 	/** The socket the app opens to that device: its streams stand for the board. */

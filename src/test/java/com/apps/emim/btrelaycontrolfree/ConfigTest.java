@@ -1,0 +1,197 @@
+package com.apps.emim.btrelaycontrolfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class ConfigTest extends MainHarness {
+
+	@Test
+	public void editPropertiesAppliesAndStoresEachKindOfWidget() throws Exception {
+		launch();
+		connectTcp();
+		ToggleButton button = widgets(ToggleButton.class).get(0);
+		EProp prop = properties(button);
+		set(prop, R.id.etRespuesta, "ON1");
+		set(prop, R.id.etRespuesta2, "OFF1");
+		ok(prop, R.id.btnGo);
+
+		prop = properties(widgets(ImageView.class).get(1));
+		set(prop, R.id.etSize, "50");
+		((RadioButton) prop.findViewById(R.id.rbInvisible)).setChecked(true);
+		ok(prop, R.id.btnGo);
+
+		prop = properties(widgets(TextView.class).get(2));
+		set(prop, R.id.etRespuesta, "Pump");
+		ok(prop, R.id.btnGo);
+
+		prop = properties(widgets(SeekBar.class).get(3));
+		set(prop, R.id.etSize, "200");
+		ok(prop, R.id.btnGo);
+
+		configMode(4);
+		button.performClick();
+		assertEquals("ON1", fromApp.readLine());
+		assertEquals(50, widgets(ImageView.class).get(1).getLayoutParams().width);
+		assertEquals(View.INVISIBLE, widgets(ImageView.class).get(1).getVisibility());
+		assertEquals("Pump", widgets(TextView.class).get(2).getText().toString());
+		assertEquals(200, widgets(SeekBar.class).get(3).getLayoutParams().width);
+
+		restart();
+		assertEquals("Pump", widgets(TextView.class).get(2).getText().toString());
+		assertEquals(View.INVISIBLE, widgets(ImageView.class).get(1).getVisibility());
+	}
+
+	@Test
+	public void longPressInEditModeReplacesAPictureFromTheGallery() throws Exception {
+		launch();
+		ImageView image = widgets(ImageView.class).get(0);
+		configMode(0);
+		image.performLongClick();
+		shadowOf(dialog()).clickOnItem(0);
+		shadowOf(dialog()).clickOnItem(2);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/bulb2.png"));
+		shadowOf(main.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		assertEquals("Extra state not available, get PRO!", ShadowToast.getTextOfLatestToast());
+		assertTrue(main.getFileStreamPath(EProp.SavedPicsFiles[0][0]).exists());
+		// The stored picture is the one shown after a restart.
+		restart();
+		assertEquals(96 / 2, ((BitmapDrawable) widgets(ImageView.class).get(0).getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void movedWidgetsKeepTheirPlace() {
+		launch();
+		ToggleButton button = widgets(ToggleButton.class).get(0);
+		SeekBar bar = widgets(SeekBar.class).get(0);
+		float x = button.getX(), y = button.getY(), barY = bar.getY();
+		configMode(1);
+		drag(button, 30, 20);
+		drag(bar, 0, 40);
+		assertEquals(x + 30, button.getX(), 0.5);
+		restart();
+		assertEquals(x + 30, widgets(ToggleButton.class).get(0).getX(), 0.5);
+		assertEquals(y + 20, widgets(ToggleButton.class).get(0).getY(), 0.5);
+		assertEquals(barY + 40, widgets(SeekBar.class).get(0).getY(), 0.5);
+	}
+
+	@Test
+	public void connectionManagerChoosesTheBluetoothTargets() throws Exception {
+		BluetoothDevice first = pair("00:11:22:33:44:01", "Board 1");
+		BluetoothDevice second = pair("00:11:22:33:44:02", "Board 2");
+		launch();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		connectBt(first.getAddress());
+		connectBt(second.getAddress());
+		waitFor(() -> ShadowToast.showedToast("BT connected to Board 1") && ShadowToast.showedToast("BT connected to Board 2"));
+		configMode(2);
+		widgets(ToggleButton.class).get(0).performClick();
+		onlySecond(started(ChannelSelector.class, new int[1]).get());
+		drag(widgets(SeekBar.class).get(0), 60, 0);
+		onlySecond(started(ChannelSelector.class, new int[1]).get());
+		configMode(4);
+		sendsToSecondOnly(first, second);
+
+		restart();
+		newLink(first);
+		newLink(second);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		connectBt(first.getAddress());
+		connectBt(second.getAddress());
+		waitFor(() -> "Connected".equals(text(R.id.tvDevice).getText().toString()));
+		waitFor(() -> {
+			try {
+				return sentTo(btBoard(second)).length() + sentTo(btBoard(first)).length() == 0 && isConnected() == 2;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		sendsToSecondOnly(first, second);
+	}
+
+	private int isConnected() throws Exception {
+		return ((BTService) field("mBTService")).isConnected();
+	}
+
+	private void onlySecond(ChannelSelector selector) {
+		LinearLayout channels = (LinearLayout) selector.findViewById(R.id.llChannels);
+		for (int i = 0; i < channels.getChildCount(); i++) {
+			CheckBox box = (CheckBox) channels.getChildAt(i);
+			box.setChecked(box.getText().toString().startsWith("Board 2"));
+		}
+		ok(selector, R.id.btnChannels);
+	}
+
+	private void sendsToSecondOnly(BluetoothDevice first, BluetoothDevice second) throws Exception {
+		widgets(ToggleButton.class).get(0).performClick();
+		widgets(SeekBar.class).get(0).setProgress(77);
+		assertEquals("A<Skb0:+00077\n", sentTo(btBoard(second)));
+		assertEquals("", sentTo(btBoard(first)));
+	}
+
+	@Test
+	public void quickHideMarksWidgetsThatOperatingModeThenHides() {
+		launch();
+		ImageView image = widgets(ImageView.class).get(4);
+		ToggleButton button = widgets(ToggleButton.class).get(4);
+		configMode(3);
+		image.performClick();
+		button.performClick();
+		assertEquals(100, image.getImageAlpha());
+		configMode(4);
+		assertEquals(View.INVISIBLE, image.getVisibility());
+		assertEquals(View.INVISIBLE, button.getVisibility());
+		// "Show hidden items?" Yes shows them again, marked, for editing.
+		menu(R.id.LayoutConfig);
+		shadowOf(dialog()).clickOnItem(3);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		image.performClick();
+		configMode(4);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		assertEquals(View.INVISIBLE, button.getVisibility());
+	}
+
+	@Test
+	public void configDisableReturnsToOperatingMode() throws Exception {
+		launch();
+		connectTcp();
+		ToggleButton button = widgets(ToggleButton.class).get(1);
+		configMode(1);
+		button.performClick();
+		assertTrue(!button.isChecked());
+		configMode(4);
+		assertEquals(": ", text(R.id.tvConfigState).getText().toString());
+		button.performClick();
+		assertEquals("B", fromApp.readLine());
+	}
+}
