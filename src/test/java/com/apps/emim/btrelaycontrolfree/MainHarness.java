@@ -91,6 +91,8 @@ public abstract class MainHarness {
 		boolean land = main.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
 		controller.configurationChange();
+		// The recreated activity is not in a window until made visible, as the device shows it.
+		controller.visible();
 		main = controller.get();
 		idle();
 	}
@@ -157,8 +159,12 @@ public abstract class MainHarness {
 
 	/** Hands the result a finished screen set back to Main. */
 	protected void deliver(Activity finished) {
+		deliver(finished, main);
+	}
+
+	protected void deliver(Activity finished, Activity to) {
 		assertTrue(finished.isFinishing());
-		shadowOf(main).receiveResult(new Intent().setComponent(finished.getComponentName()), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(to).receiveResult(new Intent().setComponent(finished.getComponentName()), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		idle();
 	}
 

@@ -38,6 +38,7 @@ public class StartApp {
 		boolean land = controller.get().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
 		controller.configurationChange();
+		controller.visible();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Activity app = controller.get();
