@@ -115,9 +115,9 @@ public class ConfigTest extends MainHarness {
 		waitFor(() -> ShadowToast.showedToast("BT connected to Board 1") && ShadowToast.showedToast("BT connected to Board 2"));
 		configMode(2);
 		widgets(ToggleButton.class).get(0).performClick();
-		onlySecond(started(ChannelSelector.class, new int[1]).get());
+		onlySecond(started(ChannelSelector.class).get());
 		drag(widgets(SeekBar.class).get(0), 60, 0);
-		onlySecond(started(ChannelSelector.class, new int[1]).get());
+		onlySecond(started(ChannelSelector.class).get());
 		configMode(4);
 		sendsToSecondOnly(first, second);
 

@@ -41,7 +41,7 @@ public class ConnectionTest extends MainHarness {
 		launch();
 		menu(R.id.secure_connect_scan);
 		press(AlertDialog.BUTTON_NEGATIVE);
-		IPset ip = started(IPset.class, new int[1]).get();
+		IPset ip = started(IPset.class).get();
 		((EditText) ip.findViewById(R.id.etIPPORT)).setText("eighty");
 		ip.findViewById(R.id.btnSetIP).performClick();
 		assertEquals("Not a valid port", ShadowToast.getTextOfLatestToast());
@@ -52,6 +52,8 @@ public class ConnectionTest extends MainHarness {
 	public void bluetoothConnectsAndAutoConnectReusesTheFirstDevice() throws Exception {
 		BluetoothDevice board = pair("00:11:22:33:44:55", "HC-05");
 		launch();
+		// With AutoConnect a restart also opens the stored TCP link: point it at this machine.
+		storeTcpSetting("127.0.0.1", closedPort());
 		menu(R.id.AutoConnect);
 		menu(R.id.secure_connect_scan);
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -60,7 +62,7 @@ public class ConnectionTest extends MainHarness {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
-		DeviceListActivity list = started(DeviceListActivity.class, new int[1]).get();
+		DeviceListActivity list = started(DeviceListActivity.class).get();
 		((android.widget.ListView) list.findViewById(R.id.lvPaired)).performItemClick(null, 0, 0);
 		deliver(list);
 		waitFor(() -> ShadowToast.showedToast("BT connected to HC-05"));

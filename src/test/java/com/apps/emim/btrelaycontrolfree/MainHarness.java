@@ -151,10 +151,8 @@ public abstract class MainHarness {
 	}
 
 	/** Takes the screen Main started, builds it and returns its controller. */
-	protected <T extends Activity> ActivityController<T> started(Class<T> type, int[] requestCode) {
-		ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-		requestCode[0] = next.requestCode;
-		return Robolectric.buildActivity(type, next.intent).setup();
+	protected <T extends Activity> ActivityController<T> started(Class<T> type) {
+		return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivityForResult().intent).setup();
 	}
 
 	/** Hands the result a finished screen set back to Main. */
@@ -174,7 +172,7 @@ public abstract class MainHarness {
 		tcpBoard.setSoTimeout(5000);
 		menu(R.id.secure_connect_scan);
 		press(AlertDialog.BUTTON_NEGATIVE);
-		IPset ip = started(IPset.class, new int[1]).get();
+		IPset ip = started(IPset.class).get();
 		((EditText) ip.findViewById(R.id.etIPadd)).setText("127.0.0.1");
 		((EditText) ip.findViewById(R.id.etIPPORT)).setText("" + tcpBoard.getLocalPort());
 		ip.findViewById(R.id.btnSetIP).performClick();
@@ -185,6 +183,21 @@ public abstract class MainHarness {
 		toApp = new PrintWriter(tcpLink.getOutputStream(), true);
 		waitFor(() -> "Connected".equals(text(R.id.tvDevice).getText().toString()));
 		assertEquals("[", fromApp.readLine());
+	}
+
+	/** Stores a TCP address and port through the IP screen, the setting the app reconnects to. */
+	protected void storeTcpSetting(String address, int port) {
+		IPset ip = Robolectric.buildActivity(IPset.class).setup().get();
+		set(ip, R.id.etIPadd, address);
+		set(ip, R.id.etIPPORT, "" + port);
+		ip.findViewById(R.id.btnSetIP).performClick();
+	}
+
+	/** A port on this machine that nothing listens on. */
+	protected int closedPort() throws IOException {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		socket.close();
+		return socket.getLocalPort();
 	}
 
 	protected BluetoothDevice pair(String address, String name) {
@@ -199,7 +212,7 @@ public abstract class MainHarness {
 	protected void connectBt(String address) {
 		menu(R.id.secure_connect_scan);
 		press(AlertDialog.BUTTON_POSITIVE);
-		DeviceListActivity list = started(DeviceListActivity.class, new int[1]).get();
+		DeviceListActivity list = started(DeviceListActivity.class).get();
 		ListView devices = (ListView) list.findViewById(R.id.lvPaired);
 		for (int i = 0; i < devices.getAdapter().getCount(); i++)
 			if (devices.getAdapter().getItem(i).toString().endsWith(address)) devices.performItemClick(null, i, 0);
@@ -219,7 +232,7 @@ public abstract class MainHarness {
 		configMode(0);
 		if (widget instanceof SeekBar) drag(widget, 60, 0);
 		else widget.performClick();
-		return started(EProp.class, new int[1]).get();
+		return started(EProp.class).get();
 	}
 
 	protected void set(Activity screen, int id, String value) {

@@ -44,7 +44,7 @@ public class MenuTest extends MainHarness {
 
 	private SelectLayout selectLayout() {
 		menu(R.id.SelLayout);
-		return started(SelectLayout.class, new int[1]).get();
+		return started(SelectLayout.class).get();
 	}
 
 	private void choose(SelectLayout select, int index) {
