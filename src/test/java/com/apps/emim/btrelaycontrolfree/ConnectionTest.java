@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;

@@ -6,29 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
-import android.widget.EditText;
-import android.widget.ListView;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -41,7 +39,6 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,8 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Starts Main the way a device does (the host's part of the orientation included) and works it as a
@@ -65,7 +62,6 @@ public abstract class MainHarness {
 	protected ServerSocket tcpBoard;
 	protected Socket tcpLink;
 	protected BufferedReader fromApp;
-	protected PrintWriter toApp;
 	private final Set<BluetoothDevice> paired = new HashSet<BluetoothDevice>();
 
 	@After
@@ -180,7 +176,6 @@ public abstract class MainHarness {
 		tcpLink = tcpBoard.accept();
 		tcpLink.setSoTimeout(5000);
 		fromApp = new BufferedReader(new InputStreamReader(tcpLink.getInputStream()));
-		toApp = new PrintWriter(tcpLink.getOutputStream(), true);
 		waitFor(() -> "Connected".equals(text(R.id.tvDevice).getText().toString()));
 		assertEquals("[", fromApp.readLine());
 	}

@@ -2,7 +2,6 @@ package com.apps.emim.btrelaycontrolfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
