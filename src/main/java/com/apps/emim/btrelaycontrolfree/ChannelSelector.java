@@ -50,7 +50,6 @@ public class ChannelSelector extends Activity implements View.OnClickListener {
 			ExtraPrefix = "btn";
 			break;
 		}
-		setTitle("Bluetooth targets");
 
 		LinearLayout channels = (LinearLayout) findViewById(R.id.llChannels);
 		Set<BluetoothDevice> paired = BluetoothAdapter.getDefaultAdapter().getBondedDevices();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener {
 			TextView swatch = new TextView(getContext());
 			swatch.setBackgroundColor(color);
 			swatch.setTag(color);
-			swatch.setGravity(android.view.Gravity.CENTER);
+			swatch.setGravity(Gravity.CENTER);
 			if (i == 0) {
 				swatch.setText("\u2713");
 				// Black or white check, whichever stands out on the swatch.
