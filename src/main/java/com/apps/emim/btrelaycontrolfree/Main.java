@@ -2543,6 +2543,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		protected void onPreExecute() {
 			super.onPreExecute();
 			startLoadTime = System.currentTimeMillis();
+			showSplashScreen();
 		}
 
 		@SuppressWarnings("deprecation")
@@ -2589,7 +2590,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		@Override
 		protected void onPostExecute(String result) {
 			// Runs on the UI thread: applies the background (API 16 and up) and each released
-			// picture, then waits so the whole load takes at least one second.
+			// picture, then waits so the whole load takes at least one second and removes the splash.
 			if (bkgBmp != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 				try {
 					LinearLayout mll1 = (LinearLayout)findViewById(R.id.llMain);
@@ -2608,6 +2609,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			mll.invalidate();
 			timeLapse = System.currentTimeMillis() - startLoadTime;
 			if(timeLapse < 1000) delayMs(1000-timeLapse);
+			removeSplashScreen();
 
 		}
 	}

@@ -105,56 +105,51 @@ public class ConfigTest extends MainHarness {
 
 	@Test
 	public void connectionManagerChoosesTheBluetoothTargets() throws Exception {
+		// Only Board 1 is connected; the button targets Board 2, the seek bar Board 1.
 		BluetoothDevice first = pair("00:11:22:33:44:01", "Board 1");
-		BluetoothDevice second = pair("00:11:22:33:44:02", "Board 2");
+		pair("00:11:22:33:44:02", "Board 2");
 		launch();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		connectBt(first.getAddress());
-		connectBt(second.getAddress());
-		waitFor(() -> ShadowToast.showedToast("BT connected to Board 1") && ShadowToast.showedToast("BT connected to Board 2"));
+		waitFor(() -> ShadowToast.showedToast("BT connected to Board 1"));
 		configMode(2);
 		widgets(ToggleButton.class).get(0).performClick();
-		onlySecond(started(ChannelSelector.class).get());
+		tick(started(ChannelSelector.class).get(), "Board 2");
 		drag(widgets(SeekBar.class).get(0), 60, 0);
-		onlySecond(started(ChannelSelector.class).get());
+		tick(started(ChannelSelector.class).get(), "Board 1");
 		configMode(4);
-		sendsToSecondOnly(first, second);
+		sendsToTheTickedBoards(first);
 
 		restart();
 		newLink(first);
-		newLink(second);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		connectBt(first.getAddress());
-		connectBt(second.getAddress());
 		waitFor(() -> "Connected".equals(text(R.id.tvDevice).getText().toString()));
-		waitFor(() -> {
-			try {
-				return sentTo(btBoard(second)).length() + sentTo(btBoard(first)).length() == 0 && isConnected() == 2;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		sendsToSecondOnly(first, second);
+		sendsToTheTickedBoards(first);
+		configMode(2);
+		widgets(ToggleButton.class).get(0).performClick();
+		LinearLayout list = (LinearLayout) started(ChannelSelector.class).get().findViewById(R.id.llChannels);
+		for (int i = 0; i < 2; i++) {
+			CheckBox box = (CheckBox) list.getChildAt(i);
+			assertEquals(box.getText().toString().startsWith("Board 2"), box.isChecked());
+		}
 	}
 
-	private int isConnected() throws Exception {
-		return ((BTService) field("mBTService")).isConnected();
-	}
-
-	private void onlySecond(ChannelSelector selector) {
-		LinearLayout channels = (LinearLayout) selector.findViewById(R.id.llChannels);
-		for (int i = 0; i < channels.getChildCount(); i++) {
-			CheckBox box = (CheckBox) channels.getChildAt(i);
-			box.setChecked(box.getText().toString().startsWith("Board 2"));
+	private void tick(ChannelSelector selector, String board) {
+		LinearLayout list = (LinearLayout) selector.findViewById(R.id.llChannels);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			CheckBox box = (CheckBox) list.getChildAt(i);
+			box.setChecked(box.getText().toString().startsWith(board));
 		}
 		ok(selector, R.id.btnChannels);
 	}
 
-	private void sendsToSecondOnly(BluetoothDevice first, BluetoothDevice second) throws Exception {
+	/** Board 2 only gets a warning, Board 1 the seek bar's line. */
+	private void sendsToTheTickedBoards(BluetoothDevice first) throws Exception {
 		widgets(ToggleButton.class).get(0).performClick();
+		assertEquals("Board 2 not connected", ShadowToast.getTextOfLatestToast());
 		widgets(SeekBar.class).get(0).setProgress(77);
-		assertEquals("A<Skb0:+00077\n", sentTo(btBoard(second)));
-		assertEquals("", sentTo(btBoard(first)));
+		assertEquals("<Skb0:+00077\n", sentTo(btBoard(first)));
 	}
 
 	@Test

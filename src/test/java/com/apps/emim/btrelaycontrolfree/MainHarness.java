@@ -239,12 +239,18 @@ public abstract class MainHarness {
 		deliver(screen);
 	}
 
-	/** The socket the app opens to that device: its streams stand for the board. */
+	/**
+	 * The socket the app opens to that device. The shadow keeps one socket for all devices, so its
+	 * streams stand for every connected board at once: connect one board to tell targets apart.
+	 */
 	protected BluetoothSocket btBoard(BluetoothDevice device) throws IOException {
 		return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 	}
 
-	/** A socket, once closed, stays closed in the shadow: a new link gets a new one, as on a device. */
+	/**
+	 * A socket, once closed, stays closed in the shadow, which shares one socket among all devices:
+	 * clearing it gives the next link a new one, as on a device.
+	 */
 	protected void newLink(BluetoothDevice device) throws Exception {
 		Field socket = ShadowBluetoothDevice.class.getDeclaredField("bluetoothSocket");
 		socket.setAccessible(true);

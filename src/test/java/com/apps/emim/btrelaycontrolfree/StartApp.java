@@ -3,6 +3,7 @@ package com.apps.emim.btrelaycontrolfree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command (README): runs the app on the Robolectric host from the manifest's launcher
@@ -43,16 +45,22 @@ public class StartApp {
 
 		Activity app = controller.get();
 		ViewGroup screen = (ViewGroup) app.findViewById(R.id.mrL);
+		ImageView picture = null;
 		int buttons = 0, images = 0, labels = 0, bars = 0;
 		for (int i = 0; i < screen.getChildCount(); i++) {
 			View v = screen.getChildAt(i);
 			if (v instanceof ToggleButton) buttons++;
 			else if (v instanceof TextView) labels++;
-			else if (v instanceof ImageView) images++;
+			else if (v instanceof ImageView && images++ == 0) picture = (ImageView) v;
 			else if (v instanceof SeekBar) bars++;
 		}
 		System.out.println("Started " + type.getSimpleName() + " (" + (land ? "landscape" : "portrait") + ")");
 		System.out.println("Connection: " + ((TextView) app.findViewById(R.id.tvDevice)).getText());
 		System.out.println("Buttons: " + buttons + ", images: " + images + ", labels: " + labels + ", seek bars: " + bars);
+		for (long end = System.currentTimeMillis() + 5000; picture.getDrawable() == null && System.currentTimeMillis() < end; Thread.sleep(10))
+			shadowOf(Looper.getMainLooper()).idle();
+		Dialog splash = ShadowDialog.getLatestDialog();
+		System.out.println("Pictures " + (picture.getDrawable() != null ? "on the screen" : "not loaded") + "; splash "
+				+ (splash == null ? "not shown" : "shown during the load, " + (splash.isShowing() ? "still up" : "removed")));
 	}
 }
