@@ -23,6 +23,8 @@ import android.widget.ToggleButton;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -128,19 +130,21 @@ public class ConfigTest extends MainHarness {
 		sendsToTheTickedBoards(first);
 		configMode(2);
 		widgets(ToggleButton.class).get(0).performClick();
-		LinearLayout list = (LinearLayout) started(ChannelSelector.class).get().findViewById(R.id.llChannels);
-		for (int i = 0; i < 2; i++) {
-			CheckBox box = (CheckBox) list.getChildAt(i);
-			assertEquals(box.getText().toString().startsWith("Board 2"), box.isChecked());
-		}
+		List<CheckBox> shown = boards(started(ChannelSelector.class).get());
+		assertEquals(2, shown.size());
+		for (CheckBox box : shown) assertEquals(box.getText().toString().startsWith("Board 2"), box.isChecked());
+	}
+
+	/** The check boxes of Connection Manager, one a paired board. */
+	private List<CheckBox> boards(ChannelSelector selector) {
+		LinearLayout list = (LinearLayout) selector.findViewById(R.id.llChannels);
+		List<CheckBox> boxes = new ArrayList<CheckBox>();
+		for (int i = 0; i < list.getChildCount(); i++) boxes.add((CheckBox) list.getChildAt(i));
+		return boxes;
 	}
 
 	private void tick(ChannelSelector selector, String board) {
-		LinearLayout list = (LinearLayout) selector.findViewById(R.id.llChannels);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			CheckBox box = (CheckBox) list.getChildAt(i);
-			box.setChecked(box.getText().toString().startsWith(board));
-		}
+		for (CheckBox box : boards(selector)) box.setChecked(box.getText().toString().startsWith(board));
 		ok(selector, R.id.btnChannels);
 	}
 
