@@ -75,8 +75,8 @@ public class ExProp {
 		try {
 			while (in.ready()) {
 				sets = in.readLine();
-				// A line shorter than 12 characters or with a non-numeric item number throws an
-				// unchecked exception that the IOException handler below does not catch.
+				// A line shorter than 12 characters or without a two-digit item number is skipped.
+				if (sets.length() < 12 || !sets.substring(9, 11).matches("[0-9]{2}")) continue;
 				PropSet=sets.substring(0, 9);
 				ItemNo=Integer.parseInt(sets.substring(9, 11));
 				DataSet=sets.substring(12);

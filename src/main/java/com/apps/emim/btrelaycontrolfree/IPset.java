@@ -130,8 +130,7 @@ public class IPset extends Activity implements View.OnClickListener {
 		boolean value = false;
 		try {
 			fOOS = openFileOutput(ID, Context.MODE_PRIVATE);
-			fOOS.write(REstring);
-			fOOS.close();
+			try {fOOS.write(REstring);} finally {fOOS.close();}
 			value = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -735,6 +735,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		// The picker is rebuilt so it opens with this layout's current emphasis colour.
 		colorPicker = new ColorPickerDialog(this,this,EnphasisColor[CurrentDisplay]);
 
+		SensorCount[CurrentDisplay] = 0;
 		for(int i = 0; i<20; i++){
 			// ORing in 0x0F000000 sets some alpha bits before the colour is multiplied onto each
 			// button's background.
@@ -787,8 +788,8 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			tempCodes = Memory.ReadString(EProp.CmdPicOffFiles[i][CurrentDisplay]);
 			if( tempCodes == null) relaycodesIMGOFF[i][CurrentDisplay] = EProp.DefaultRelaycodesOFF[i];
 			else relaycodesIMGOFF[i][CurrentDisplay] = tempCodes;
-			// Every label with a nonzero option adds one to SensorCount here; ClearLayoutSettings
-			// and REQUEST_RNAMES are the places that reset or recount it.
+			// SensorCount starts from 0 above and every label with a nonzero option adds one;
+			// ClearLayoutSettings and REQUEST_RNAMES also reset or recount it.
 			VisibilityState = (int)Memory.ReadByte(EProp.TextOptionFiles[i][CurrentDisplay]);
 			if( VisibilityState != -1){
 				TxtSensor[i][CurrentDisplay] = VisibilityState;
@@ -1078,6 +1079,8 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume registers the accelerometer again.
+		if (RunSensor) {if(mSensorManager != null)mSensorManager.unregisterListener(this);}
 	}
 
 	/**
@@ -1258,22 +1261,26 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			break;
 
 		// Finds where the external storage path starts inside the returned URI string and opens
-		// the file from there. If that path is absent, substring(-1) throws, and the empty catch
-		// drops the import; so does any parse failure in ExProp.
+		// the file from there. If that path is absent (substring(-1) throws) or the file cannot be
+		// opened, the layout is left as it is; a parse failure in ExProp still closes the file and
+		// shows what was stored. Either way the user is told the import failed.
 		case REQUEST_IMPORT:
 			if(resultCode != Activity.RESULT_OK) break;
 			String directory = data.getData().toString();
 			int index = directory.indexOf(Environment.getExternalStorageDirectory().getAbsolutePath());
-			String subdir = directory.substring(index);
 			try {
+				String subdir = directory.substring(index);
+				InputStream in_s = new FileInputStream(subdir);
 				// Stored settings are reset first, so any key missing from the imported file ends
 				// up at its default.
 				ClearLayoutSettings();
-				InputStream in_s = new FileInputStream(subdir);
-				ExProp.setConfiguration(in_s,CurrentDisplay,subdir,this,Display_Height,Display_Width);
-				in_s.close();
-				RefreshLayout();
-			}catch (Exception e){}
+				try {
+					ExProp.setConfiguration(in_s,CurrentDisplay,subdir,this,Display_Height,Display_Width);
+				} finally {
+					in_s.close();
+					RefreshLayout();
+				}
+			}catch (Exception e){DisplayToast("Import failed");}
 			break;
 
 		// Replaces the TCP client with one for the entered address; the old one is stopped, and
@@ -2430,6 +2437,8 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 				case MotionEvent.ACTION_DOWN:
 					StartX = event.getX(0);
 					StartY = event.getY(0);
+					FinalX = v.getX();
+					FinalY = v.getY();
 					break;
 				case MotionEvent.ACTION_UP:
 					if(selectedImage.DecodePictureID(v,RelesIMG)){
@@ -2637,10 +2646,12 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 	 * either side below 300. For 2000x1500 the steps give 1000x750 and then 500x375, so scale is
 	 * 4, since 250 is under 300. The stream is opened twice, once for bounds and once for pixels.
 	 */
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, opts);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		final int REQUIRED_SIZE = 300;
 		int width_tmp = opts.outWidth, height_tmp = opts.outHeight;
 		int scale = 1;
@@ -2653,16 +2664,21 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		}
 		BitmapFactory.Options opts2 = new BitmapFactory.Options();
 		opts2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, opts2);
+		in = getContentResolver().openInputStream(selectedImage);
+		Bitmap picture = BitmapFactory.decodeStream(in, null, opts2);
+		in.close();
+		return picture;
 	}
 	/**
 	 * Same halving as decodeUri, but the limit is the current width of the main layout, so the
 	 * background is never sampled smaller than the screen area it fills.
 	 */
-	private Bitmap scaleBkPicture(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap scaleBkPicture(Uri selectedImage) throws IOException {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, opts);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 		LinearLayout mainll = (LinearLayout)findViewById(R.id.llMain);
 		final int REQUIRED_SIZE = mainll.getWidth();
 		int width_tmp = opts.outWidth, height_tmp = opts.outHeight;
@@ -2676,7 +2692,10 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		}
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = scale;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, opts);
+		in = getContentResolver().openInputStream(selectedImage);
+		Bitmap picture = BitmapFactory.decodeStream(in, null, opts);
+		in.close();
+		return picture;
 	}
 	/**
 	 * Same halving rule with a 300 px limit, applied to a drawable resource.
@@ -2817,6 +2836,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			if(MoveEnable){
 				lastProgress =seekBar.getProgress();
 			}else if(QHideShowEnable){
+				lastProgress =seekBar.getProgress();
 				if(selectedView.DecodeSeekBarId(seekBar,sbBars) ){
 					int VisibilityState =(int)Memory.ReadByte(EProp.SbVisibilityFiles[selectedView.index][CurrentDisplay]);
 					if(VisibilityState == 0 ||VisibilityState == -1){

@@ -54,8 +54,7 @@ class Memory {
 		boolean OK = false;
 		try {
 			fOOS = c.openFileOutput(ID, Context.MODE_PRIVATE);
-			fOOS.write(value);
-			fOOS.close();
+			try {fOOS.write(value);} finally {fOOS.close();}
 			OK = true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -68,8 +67,7 @@ class Memory {
 		boolean OK = false;
 		try {
 			fOOS = c.openFileOutput(ID, Context.MODE_PRIVATE);
-			fOOS.write(Store);
-			fOOS.close();
+			try {fOOS.write(Store);} finally {fOOS.close();}
 			OK = true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {

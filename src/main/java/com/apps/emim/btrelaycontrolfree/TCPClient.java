@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -87,8 +88,9 @@ class TCPClient extends Thread {
 
 
 
-					// Polls roughly every millisecond instead of blocking on readLine, so clearing
-					// mRun ends the loop.
+					// readLine waits for the next line and gives null once the server closes the
+					// connection, which is reported as lost; stopClient closes the socket, which
+					// makes readLine throw and ends the loop without a second report.
 					while(mRun){
 						try{
 							TCPClient.sleep(1);
@@ -96,7 +98,8 @@ class TCPClient extends Thread {
 							e.printStackTrace();
 						}
 						// check whether the server send back any message.
-						if (in.ready())serverMessage = in.readLine();
+						serverMessage = in.readLine();
+						if (serverMessage == null) throw new IOException("Connection closed by the server");
 
 						// if the message was received, then it will be sent to the handler
 						if (serverMessage != null && mHandler !=null) {
@@ -112,7 +115,7 @@ class TCPClient extends Thread {
 
 				} catch (Exception e) {
 					socket.close();
-					mHandler.obtainMessage(6, CONN_LOST, -1).sendToTarget();
+					if (mRun) mHandler.obtainMessage(6, CONN_LOST, -1).sendToTarget();
 				}
 
 			} catch (Exception e) {

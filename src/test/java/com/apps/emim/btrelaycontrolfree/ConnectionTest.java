@@ -33,6 +33,10 @@ public class ConnectionTest extends MainHarness {
 		connectTcp();
 		assertTrue(ShadowToast.showedToast("TCP Connected"));
 		assertEquals("Connected", text(R.id.tvDevice).getText().toString());
+		// The board closing its end is a lost link.
+		tcpLink.close();
+		waitFor(() -> ShadowToast.showedToast("TCP connection lost"));
+		assertEquals("Disconnected", text(R.id.tvDevice).getText().toString());
 	}
 
 	@Test

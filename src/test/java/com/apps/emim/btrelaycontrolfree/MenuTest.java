@@ -173,14 +173,33 @@ public class MenuTest extends MainHarness {
 		ok(prop, R.id.btnGo);
 		configMode(4);
 		File exported = exportConfiguration();
+		// A file that cannot be opened, or a picked address outside the storage path, leaves the
+		// layout as it is and says so.
+		importFile(Uri.fromFile(new File(exported.getParentFile(), "missing.txt")));
+		assertEquals("Import failed", ShadowToast.getTextOfLatestToast());
+		importFile(Uri.parse("content://downloads/document/12"));
+		restart();
+		assertEquals("Pump", widgets(TextView.class).get(0).getText().toString());
+
 		menu(R.id.ResetLayout);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Circuit", widgets(TextView.class).get(0).getText().toString());
+		importFile(Uri.fromFile(exported));
+		assertEquals("Pump", widgets(TextView.class).get(0).getText().toString());
 
+		// A value that is no number stops the import: what was read is shown, and the user told.
+		File bad = new File(exported.getParentFile(), "bad.txt");
+		Files.write(bad.toPath(), "txt_text_00:Tank\nbtn_posx_00:left\n".getBytes());
+		importFile(Uri.fromFile(bad));
+		assertEquals("Tank", widgets(TextView.class).get(0).getText().toString());
+		assertEquals("Import failed", ShadowToast.getTextOfLatestToast());
+	}
+
+	private void importFile(Uri picked) {
 		menu(R.id.ImpLayout);
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
-		assertEquals("Pump", widgets(TextView.class).get(0).getText().toString());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		idle();
 	}
 
 	@Test

@@ -73,7 +73,8 @@ public class RulesTest extends MainHarness {
 	public void importScalesToThisScreenAndKeepsOtherLayoutsOrientation() {
 		launch();
 		Memory.WriteByte("orLand", 0b1);
-		String settings = "dsp_hght_00:100\ndsp_widt_00:200\ndsp_ornt_00:1\nbtn_posx_03:50\nbtn_posy_03:10\ntxt_text_25:skipped\nbtn_dat0_03:GO\n";
+		// Item 25, a blank line and a line without a two-digit item are skipped.
+		String settings = "dsp_hght_00:100\ndsp_widt_00:200\ndsp_ornt_00:1\nbtn_posx_03:50\nbtn_posy_03:10\ntxt_text_25:skipped\n\nbtn_posx_x3:7\nbtn_dat0_03:GO\n";
 		ExProp.setConfiguration(new ByteArrayInputStream(settings.getBytes()), 1, "", main, 300, 400);
 		assertEquals(100, Memory.ReadInt32("buttonViewX1_3"));
 		assertEquals(30, Memory.ReadInt32("buttonViewY1_3"));
