@@ -196,7 +196,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 	private int SelectedConnection = CONNECTION_NONE;
 	private BluetoothAdapter mBluetoothAdapter = null;
 	private BTService mBTService = null;
-	private TCPClient BTCLient;
+	private TCPClient mTCPClient;
 	/**
 	 * Set and cleared from MESSAGE_TCP; SetConnectedState keeps showing "Connected" while this or
 	 * the Bluetooth service reports a link.
@@ -426,11 +426,11 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		{  
 			PortTCP =80; 
 		}  
-		BTCLient = new TCPClient(mHandler, AdressTCP,PortTCP);
+		mTCPClient = new TCPClient(mHandler, AdressTCP,PortTCP);
 		// The TCP client thread is only started at launch when autoconnect and Wi-Fi are both
 		// enabled; otherwise PromptWifi and REQUEST_IP start a new one later.
-		if(AutoConnect && WiFiEnabled)BTCLient.start();
-		// Starts the endless keep-alive and reconnect cycle; it needs both BTCLient and mBTService
+		if(AutoConnect && WiFiEnabled)mTCPClient.start();
+		// Starts the endless keep-alive and reconnect cycle; it needs both mTCPClient and mBTService
 		// to exist, since onTick calls them.
 		CDTimer.start();
 		ConnectionCounter = 0;
@@ -896,10 +896,10 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		// The timer is cancelled before the client and service are nulled, because its callbacks
 		// dereference both.
 		if(CDTimer != null)CDTimer.cancel();
-		if(BTCLient!= null) {
-			BTCLient.stopClient();
+		if(mTCPClient!= null) {
+			mTCPClient.stopClient();
 			// Waits for the TCP client thread to finish after asking it to stop.
-			try {BTCLient.join();} catch (InterruptedException e) {e.printStackTrace();}
+			try {mTCPClient.join();} catch (InterruptedException e) {e.printStackTrace();}
 		}
 		if(mTts != null) {
 			mTts.shutdown();
@@ -910,7 +910,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			for(int j = 0; j< 3; j++){if(Pics[i][j] !=null)Pics[i][j] = null;}
 		}
 		mBTService = null;
-		BTCLient= null;
+		mTCPClient= null;
 		CDTimer = null;
 		spBeepSound= null;
 		mTts= null;
@@ -942,7 +942,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		// keep-alive "[" about four times over TCP and to every connected Bluetooth device.
 		public void onTick(long millisUntilFinished) {
 			String aliveCmd = "[";
-			BTCLient.sendMessage(aliveCmd);
+			mTCPClient.sendMessage(aliveCmd);
 			mBTService.bwrite(aliveCmd.getBytes());
 		}
 		// If more than two messages were read during the last cycles, the counter resets and
@@ -958,10 +958,10 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 					int PortTCP ;
 					String PortTCPs =  Memory.ReadString("port");
 					try {PortTCP = Integer.parseInt(PortTCPs);} catch(Exception e)  {PortTCP =80;}
-					BTCLient.stopClient();
-					BTCLient = null;
-					BTCLient = new TCPClient(mHandler, AdressTCP,PortTCP);
-					BTCLient.start();
+					mTCPClient.stopClient();
+					mTCPClient = null;
+					mTCPClient = new TCPClient(mHandler, AdressTCP,PortTCP);
+					mTCPClient.start();
 					Log.d(TAG, "Communication Reinitialized");
 				}
 			}
@@ -1289,10 +1289,10 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			if(resultCode != Activity.RESULT_OK) break;
 			String newIP  = data.getStringExtra("ipmadres");
 			int newPort = data.getIntExtra("port", 80);
-			BTCLient.stopClient();
-			BTCLient = null;
-			BTCLient = new TCPClient(mHandler, newIP,newPort);
-			BTCLient.start();
+			mTCPClient.stopClient();
+			mTCPClient = null;
+			mTCPClient = new TCPClient(mHandler, newIP,newPort);
+			mTCPClient.start();
 			break;
 
 		case REQUEST_RNAMES:
@@ -2367,13 +2367,13 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 
 		if (localButton.isChecked()) {
 			states[selector] = true;
-			BTCLient.sendMessage(relaycodesBTNON[selector][CurrentDisplay]);
+			mTCPClient.sendMessage(relaycodesBTNON[selector][CurrentDisplay]);
 			for(int i = 0; i< 7; i++){
 				if(btnDevMask[selector][CurrentDisplay][i] )PacketPut(relaycodesBTNON[selector][CurrentDisplay],btnTDevice[selector][CurrentDisplay][i]);
 			}
 		} else {
 			states[selector] = false;
-			BTCLient.sendMessage(relaycodesBTNOFF[selector][CurrentDisplay]);
+			mTCPClient.sendMessage(relaycodesBTNOFF[selector][CurrentDisplay]);
 			for(int i = 0; i< 7; i++){
 				if(btnDevMask[selector][CurrentDisplay][i] )PacketPut(relaycodesBTNOFF[selector][CurrentDisplay],btnTDevice[selector][CurrentDisplay][i]);	
 			}
@@ -2500,7 +2500,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 	 */
 	void ImageSendCommand(int selector,boolean action){
 		if(action){
-			BTCLient.sendMessage(relaycodesIMGON[selector][CurrentDisplay]);
+			mTCPClient.sendMessage(relaycodesIMGON[selector][CurrentDisplay]);
 			RelesIMG[selector].setBackgroundColor(EnphasisColor[CurrentDisplay]);
 			RelesIMG[selector].setAlpha(210);
 			RelesIMG[selector].setImageBitmap(Pics[selector][1]);
@@ -2508,7 +2508,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 				if(imgDevMask[selector][CurrentDisplay][i]) PacketPut(relaycodesIMGON[selector][CurrentDisplay],imgTDevice[selector][CurrentDisplay][i]);
 			}
 		}else{
-			BTCLient.sendMessage(relaycodesIMGOFF[selector][CurrentDisplay]);
+			mTCPClient.sendMessage(relaycodesIMGOFF[selector][CurrentDisplay]);
 			RelesIMG[selector].setBackgroundColor(Color.TRANSPARENT);
 			RelesIMG[selector].setAlpha(255);
 			RelesIMG[selector].setImageBitmap(Pics[selector][0]);
@@ -2771,16 +2771,16 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 				case 1:String withFormat = "<AccX:"+get16BitStringNumber(accel.values[0]*100)+"\n";
 				RelayNames[i].setText("Gx: "+String.format("%.2f", accel.values[0]));	
 				mBTService.bwrite(withFormat.getBytes());
-				BTCLient.sendMessage(withFormat);
+				mTCPClient.sendMessage(withFormat);
 				break;
 				case 2:withFormat = "<AccY:"+get16BitStringNumber(accel.values[1]*100)+"\n";
 				RelayNames[i].setText("Gy: "+String.format("%.2f", accel.values[1]));	
-				BTCLient.sendMessage(withFormat);
+				mTCPClient.sendMessage(withFormat);
 				mBTService.bwrite(withFormat.getBytes());
 				break;
 				case 3:withFormat = "<AccZ:"+get16BitStringNumber(accel.values[2]*100)+"\n";
 				RelayNames[i].setText("Gz: "+String.format("%.2f", accel.values[2]));	
-				BTCLient.sendMessage(withFormat);
+				mTCPClient.sendMessage(withFormat);
 				mBTService.bwrite(withFormat.getBytes());
 				break;
 				}
@@ -2876,7 +2876,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 	 * Sends to the TCP client and to each Bluetooth target whose mask bit is set.
 	 */
 	void SendSBCommand(int selector,int value){
-		BTCLient.sendMessage("<Skb"+selector + ":"+get16BitStringNumber(value)+"\n");
+		mTCPClient.sendMessage("<Skb"+selector + ":"+get16BitStringNumber(value)+"\n");
 		for(int i = 0; i< 7; i++){
 			if(sbDevMask[selector][CurrentDisplay][i] )PacketPut("<Skb"+selector + ":"+get16BitStringNumber(value)+"\n",sbTDevice[selector][CurrentDisplay][i]);
 		}
@@ -2993,7 +2993,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 							myMain.TCPConnected = true;
 							// Sends the keep-alive at once so the link is exercised as soon as it
 							// opens.
-							myMain.BTCLient.sendMessage("[");
+							myMain.mTCPClient.sendMessage("[");
 							myMain.DisplayToast("TCP Connected");
 							myMain.SetConnectedState(true);
 							break;
