@@ -340,7 +340,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Memory.Init(this);
-		CurrentDisplay = (int) Memory.ReadByte(FILE_CURRENT_DISP);
+		CurrentDisplay = Memory.ReadByte(FILE_CURRENT_DISP);
 		if( CurrentDisplay == -1) {
 			CurrentDisplay = 0;
 		}
@@ -397,7 +397,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		EProp.init();
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		Accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		DevOrientReg = (int)Memory.ReadByte("orLand");
+		DevOrientReg = Memory.ReadByte("orLand");
 		if ((DevOrientReg & (1 << CurrentDisplay)) > 0){
 			if(	getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -601,18 +601,18 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 				RelesIMG[idMap[currentId]] = new ImageView(this);
 				RelesIMG[idMap[currentId]].setId(idImgArray[currentId]);
 				relativeParams = new RelativeLayout.LayoutParams(pSize,pSize);
-				DefaultImgPos[idMap[currentId]][0] = (int) (pSize*j);
+				DefaultImgPos[idMap[currentId]][0] = pSize*j;
 				RelesIMG[idMap[currentId]].setX(pSize*j);
-				DefaultImgPos[idMap[currentId]][1] = (int) (rowDim*i);
+				DefaultImgPos[idMap[currentId]][1] = rowDim*i;
 				RelesIMG[idMap[currentId]].setY(rowDim*i);
 				mRL.addView(RelesIMG[idMap[currentId]], relativeParams);
 
 				RelayNames[idMap[currentId]] = new TextView(this);
 				RelayNames[idMap[currentId]].setId(idTxtArray[currentId]);
 				RelativeLayout.LayoutParams relativeParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-				DefaultTxtPos[idMap[currentId]][0] = (int) (pSize*j);
+				DefaultTxtPos[idMap[currentId]][0] = pSize*j;
 				RelayNames[idMap[currentId]].setX(DefaultTxtPos[idMap[currentId]][0]);
-				DefaultTxtPos[idMap[currentId]][1] = (int) (rowDim*i+pSize);
+				DefaultTxtPos[idMap[currentId]][1] = rowDim*i+pSize;
 				RelayNames[idMap[currentId]].setY(rowDim*i+pSize);
 				mRL.addView(RelayNames[idMap[currentId]], relativeParams1);
 
@@ -625,9 +625,9 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 				// it from the button width.
 				tbRelay[idMap[currentId]].setTextSize(TypedValue.COMPLEX_UNIT_PX,bSize/3);
 				RelativeLayout.LayoutParams relativeParams2 = new RelativeLayout.LayoutParams(pSize,bSize);
-				DefaultBtnPos[idMap[currentId]][0] = (int) (pSize*j);
+				DefaultBtnPos[idMap[currentId]][0] = pSize*j;
 				tbRelay[idMap[currentId]].setX(pSize*j);
-				DefaultBtnPos[idMap[currentId]][1] = (int) (rowDim*i+pSize+tSize);
+				DefaultBtnPos[idMap[currentId]][1] = rowDim*i+pSize+tSize;
 				tbRelay[idMap[currentId]].setY(rowDim*i+pSize+tSize);
 				mRL.addView(tbRelay[idMap[currentId]], relativeParams2);
 			}
@@ -639,9 +639,9 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 					sbBars[currentId] = new SeekBar(this);
 					sbBars[currentId].setId(idSbArray[currentId]);
 					relativeParams = new RelativeLayout.LayoutParams(sSize,RelativeLayout.LayoutParams.WRAP_CONTENT);
-					DefaultSBPos[currentId][0] = (int) (sSize*j);
+					DefaultSBPos[currentId][0] = sSize*j;
 					sbBars[currentId].setX(sSize*j);
-					DefaultSBPos[currentId][1] = (int) (rowDim*i+pSize+bSize+tSize);
+					DefaultSBPos[currentId][1] = rowDim*i+pSize+bSize+tSize;
 					sbBars[currentId].setY(rowDim*i+pSize+bSize+tSize);
 					mRL.addView(sbBars[currentId], relativeParams);
 				}
@@ -695,7 +695,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		}
 		// Same orientation check as AppSetUp: when a rotation is requested here, the refresh stops
 		// and the recreated activity runs it again.
-		DevOrientReg = (int)Memory.ReadByte("orLand");
+		DevOrientReg = Memory.ReadByte("orLand");
 		if ((DevOrientReg & (1 << CurrentDisplay)) > 0){
 			PosPortrait = false;
 			if(	getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
@@ -720,7 +720,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		if(Memory.Read(buffer,FILE_TXT_COLOR+CurrentDisplay) != -1){
 			TextColor[CurrentDisplay] = 0;
 			for(int n =0; n<4; n++){
-				tempColor = (int)buffer[n];if(tempColor <0) tempColor = 0x100+tempColor; 
+				tempColor = buffer[n];if(tempColor <0) tempColor = 0x100+tempColor; 
 				TextColor[CurrentDisplay] |= (tempColor<<(n*8));
 			}
 		}else TextColor[CurrentDisplay] = 0xFFFFFFFF;
@@ -728,7 +728,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		if(Memory.Read(buffer,FILE_IMG_COLOR+CurrentDisplay) != -1){
 			EnphasisColor[CurrentDisplay] = 0;
 			for(int n =0; n<4; n++){
-				tempColor = (int)buffer[n];if(tempColor <0) tempColor = 0x100+tempColor; 
+				tempColor = buffer[n];if(tempColor <0) tempColor = 0x100+tempColor; 
 				EnphasisColor[CurrentDisplay] |= (tempColor<<(n*8));
 			}
 		}else EnphasisColor[CurrentDisplay] = DEFAULT_ENF_COLOR;
@@ -747,7 +747,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 
 			// A visibility byte of -1 or 0 means visible; quick hide writes 4, and any other value
 			// hides the widget.
-			int VisibilityState =(int)Memory.ReadByte(EProp.ImgVisibilityFiles[i][CurrentDisplay]);
+			int VisibilityState =Memory.ReadByte(EProp.ImgVisibilityFiles[i][CurrentDisplay]);
 			if(VisibilityState == -1 || VisibilityState == 0){
 				RelesIMG[i].setVisibility(View.VISIBLE);
 				// Saved positions live under names like "imageViewX1_7" (layout 1, image 7); if
@@ -790,12 +790,12 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			else relaycodesIMGOFF[i][CurrentDisplay] = tempCodes;
 			// SensorCount starts from 0 above and every label with a nonzero option adds one;
 			// ClearLayoutSettings and REQUEST_RNAMES also reset or recount it.
-			VisibilityState = (int)Memory.ReadByte(EProp.TextOptionFiles[i][CurrentDisplay]);
+			VisibilityState = Memory.ReadByte(EProp.TextOptionFiles[i][CurrentDisplay]);
 			if( VisibilityState != -1){
 				TxtSensor[i][CurrentDisplay] = VisibilityState;
 				if(VisibilityState != 0)SensorCount[CurrentDisplay]++;
 			}else TxtSensor[i][CurrentDisplay] = 0;
-			VisibilityState =(int)Memory.ReadByte(EProp.TxtVisibilityFiles[i][CurrentDisplay]);
+			VisibilityState =Memory.ReadByte(EProp.TxtVisibilityFiles[i][CurrentDisplay]);
 			if(VisibilityState == -1 || VisibilityState == 0){
 				RelayNames[i].setVisibility(View.VISIBLE);
 				int x =Memory.ReadInt32("textViewX"+CurrentDisplay+"_"+i);
@@ -819,7 +819,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			if(size[0] == -1)size[0] = DefaultTxtSize;
 			RelayNames[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,size[0]);
 
-			VisibilityState =(int)Memory.ReadByte(EProp.BtnVisibilityFiles[i][CurrentDisplay]);
+			VisibilityState =Memory.ReadByte(EProp.BtnVisibilityFiles[i][CurrentDisplay]);
 			if(VisibilityState == -1 || VisibilityState == 0){
 				tbRelay[i].setVisibility(View.VISIBLE);
 				int x =Memory.ReadInt32("buttonViewX"+CurrentDisplay+"_"+i);
@@ -843,7 +843,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			tbRelay[i].setLayoutParams(new RelativeLayout.LayoutParams(size[0],size[1]));
 		}
 		for(int i = 0; i<4; i++){
-			int VisibilityState =(int)Memory.ReadByte(EProp.SbVisibilityFiles[i][CurrentDisplay]);
+			int VisibilityState =Memory.ReadByte(EProp.SbVisibilityFiles[i][CurrentDisplay]);
 			if(VisibilityState == -1 || VisibilityState == 0){
 				sbBars[i].setVisibility(View.VISIBLE);
 				int x =Memory.ReadInt32("sbViewX"+CurrentDisplay+"_"+i);
@@ -1410,7 +1410,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		int contentViewTop =r1.top;
 		int width = r1.width();
 		int height = r1.height();
-		bitmap = Bitmap.createBitmap(bitmap, 0, (int) (contentViewTop), width, height - contentViewTop);
+		bitmap = Bitmap.createBitmap(bitmap, 0, contentViewTop, width, height - contentViewTop);
 
 		v1.destroyDrawingCache(); 
 		String file_path = Environment.getExternalStorageDirectory().getAbsolutePath() +"/ArduinoTotalControl";
@@ -1517,7 +1517,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		}else{properties+="img_act1_"+imgNo+"0\n";}
 		properties+="img_dat0_"+imgNo+relaycodesIMGON[ID][layNo]+"\n";
 		properties+="img_dat1_"+imgNo+relaycodesIMGOFF[ID][layNo]+"\n";
-		int value = (int)Memory.ReadByte(EProp.ImgVisibilityFiles[ID][layNo]);
+		int value = Memory.ReadByte(EProp.ImgVisibilityFiles[ID][layNo]);
 		if(value != -1 )properties += "img_visi_"+imgNo+value+"\n";
 		value =Memory.ReadInt32(EProp.ImgSizeFiles[ID][layNo]);
 		if(value != -1)properties+="img_size_"+imgNo+value+"\n";
@@ -1560,7 +1560,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		}else{btnNo = ID+":";}
 		properties+="btn_dat0_"+btnNo+relaycodesBTNON[ID][layNo]+"\n";
 		properties+="btn_dat1_"+btnNo+relaycodesBTNOFF[ID][layNo]+"\n";
-		int value = (int)Memory.ReadByte(EProp.BtnVisibilityFiles[ID][layNo]);
+		int value = Memory.ReadByte(EProp.BtnVisibilityFiles[ID][layNo]);
 		if(value != -1 )properties += "btn_visi_"+btnNo+value+"\n";
 		value =Memory.ReadInt32(EProp.BtnSizeFiles[ID][layNo][0]);
 		if(value != -1)properties+="btn_sze0_"+btnNo+value+"\n";
@@ -1585,7 +1585,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		}else{txtNo = ID+":";}
 		properties+="txt_text_"+txtNo+RelayNames[ID].getText().toString()+"\n";
 		properties+="txt_accl_"+txtNo+TxtSensor[ID][layNo]+"\n";
-		int value = (int)Memory.ReadByte(EProp.TxtVisibilityFiles[ID][layNo]);
+		int value = Memory.ReadByte(EProp.TxtVisibilityFiles[ID][layNo]);
 		if(value != -1 )properties += "txt_visi_"+txtNo+value+"\n";
 		value =Memory.ReadInt32(EProp.TxtSizeFiles[ID][layNo]);
 		if(value != -1)properties+="txt_size_"+txtNo+value+"\n";
@@ -1606,7 +1606,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		if(ID<10){skbNo = "0"+ID+":";
 		}else{skbNo = ID+":";}
 
-		int value = (int)Memory.ReadByte(EProp.SbVisibilityFiles[ID][layNo]);
+		int value = Memory.ReadByte(EProp.SbVisibilityFiles[ID][layNo]);
 		if(value != -1 )properties += "skb_visi_"+skbNo+value+"\n";
 		value =Memory.ReadInt32(EProp.SbSizeFiles[ID][layNo][0]);
 		if(value != -1)properties+="skb_size_"+skbNo+value+"\n";
@@ -2030,15 +2030,15 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		else {
 			int value;
 			for(int i = 0; i< 20; i++){
-				value =(int)Memory.ReadByte( EProp.ImgVisibilityFiles[i][CurrentDisplay]);
+				value =Memory.ReadByte( EProp.ImgVisibilityFiles[i][CurrentDisplay]);
 				if(value != 0 && value != -1)RelesIMG[i].setVisibility(View.INVISIBLE);
-				value =(int)Memory.ReadByte( EProp.TxtVisibilityFiles[i][CurrentDisplay]);
+				value =Memory.ReadByte( EProp.TxtVisibilityFiles[i][CurrentDisplay]);
 				if(value != 0  && value != -1)RelayNames[i].setVisibility(View.INVISIBLE);
-				value =(int)Memory.ReadByte(EProp.BtnVisibilityFiles[i][CurrentDisplay]);
+				value =Memory.ReadByte(EProp.BtnVisibilityFiles[i][CurrentDisplay]);
 				if(value != 0  && value != -1)tbRelay[i].setVisibility(View.INVISIBLE);
 			}
 			for(int i = 0; i< 4; i++){
-				value =(int)Memory.ReadByte( EProp.SbVisibilityFiles[i][CurrentDisplay]);
+				value =Memory.ReadByte( EProp.SbVisibilityFiles[i][CurrentDisplay]);
 				if(value != 0 && value != -1)sbBars[i].setVisibility(View.INVISIBLE);
 			}
 		}
@@ -2237,7 +2237,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			return;
 		}else if(QHideShowEnable){
 			if(selectedView.DecodePictureID(v,RelesIMG)){
-				int VisibilityState =(int)Memory.ReadByte(EProp.ImgVisibilityFiles[selectedView.index][CurrentDisplay]);
+				int VisibilityState =Memory.ReadByte(EProp.ImgVisibilityFiles[selectedView.index][CurrentDisplay]);
 				if(VisibilityState == 0 ||VisibilityState == -1){
 					Memory.WriteByte( EProp.ImgVisibilityFiles[selectedView.index][CurrentDisplay],4);
 					RelesIMG[selectedView.index].setAlpha(100);
@@ -2248,7 +2248,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 				}
 			}
 			if(selectedView.DecodeTextID(v,RelayNames)){
-				int VisibilityState =(int)Memory.ReadByte(EProp.TxtVisibilityFiles[selectedView.index][CurrentDisplay]);
+				int VisibilityState =Memory.ReadByte(EProp.TxtVisibilityFiles[selectedView.index][CurrentDisplay]);
 				if(VisibilityState == 0 ||VisibilityState == -1){
 					Memory.WriteByte(EProp.TxtVisibilityFiles[selectedView.index][CurrentDisplay],4);
 					RelayNames[selectedView.index].setBackgroundColor(Color.DKGRAY);
@@ -2259,7 +2259,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 				}
 			}
 			if (selectedView.DecodeButtonID(v,tbRelay)) {
-				int VisibilityState =(int)Memory.ReadByte(EProp.BtnVisibilityFiles[selectedView.index][CurrentDisplay]);
+				int VisibilityState =Memory.ReadByte(EProp.BtnVisibilityFiles[selectedView.index][CurrentDisplay]);
 				if(VisibilityState == 0 ||VisibilityState == -1){
 					Memory.WriteByte( EProp.BtnVisibilityFiles[selectedView.index][CurrentDisplay],4);
 					tbRelay[selectedView.index].setTextColor(Color.DKGRAY);
@@ -2838,7 +2838,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			}else if(QHideShowEnable){
 				lastProgress =seekBar.getProgress();
 				if(selectedView.DecodeSeekBarId(seekBar,sbBars) ){
-					int VisibilityState =(int)Memory.ReadByte(EProp.SbVisibilityFiles[selectedView.index][CurrentDisplay]);
+					int VisibilityState =Memory.ReadByte(EProp.SbVisibilityFiles[selectedView.index][CurrentDisplay]);
 					if(VisibilityState == 0 ||VisibilityState == -1){
 						Memory.WriteByte( EProp.SbVisibilityFiles[selectedView.index][CurrentDisplay],4);
 						sbBars[selectedView.index].setBackgroundColor(SB_HIDEN_COLOR);

@@ -118,7 +118,7 @@ class Memory {
 				// Bytes are signed in Java; this restores 0..255 before shifting.
 				if(get<0)get+=0x100;
 
-				readI |= (int)get<<(i*8);
+				readI |= get<<(i*8);
 			}
 		}else readI=-1;
 
