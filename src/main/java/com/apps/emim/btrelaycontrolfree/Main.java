@@ -2948,17 +2948,15 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 				switch (msg.what) {
 				case MESSAGE_STATE_CHANGE:
 					switch (msg.arg1) {
-					// Bluetooth states 0 and 1 count as disconnected, 2 as connecting and 3 as
-					// connected.
-					case 0:
-					case 1:
+					case BTService.STATE_NONE:
+					case BTService.STATE_LOST:
 						if(myMain.BTEnabled) myMain.DisplayToast(R.string.title_not_connected);
 						myMain.SetConnectedState(false);
 						break;
-					case 2:
+					case BTService.STATE_CONNECTING:
 						myMain.DisplayToast(R.string.title_connecting);
 						break;
-					case 3:
+					case BTService.STATE_CONNECTED:
 						myMain.SetConnectedState(true);
 						break;
 					default: break;
@@ -2980,16 +2978,15 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 					myMain.DisplayToast(msg.getData().getString(TOAST));
 					break;
 				case MESSAGE_TCP:
-					// TCP state changes are ignored while Bluetooth is connected; for the TCP
-					// connection, 0 is not connected, 1 connected and 2 lost.
+					// TCP state changes are ignored while Bluetooth is connected.
 					if(myMain.mBTService.isConnected() == 0){
 						switch (msg.arg1) {
-						case 0:
+						case TCPClient.DISCONNECTED:
 							myMain.DisplayToast("TCP not connected");
 							myMain.TCPConnected = false;
 							myMain.SetConnectedState(false);
 							break;
-						case 1:
+						case TCPClient.CONNECTED:
 							myMain.TCPConnected = true;
 							// Sends the keep-alive at once so the link is exercised as soon as it
 							// opens.
@@ -2997,7 +2994,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 							myMain.DisplayToast("TCP Connected");
 							myMain.SetConnectedState(true);
 							break;
-						case 2:
+						case TCPClient.CONN_LOST:
 							myMain.DisplayToast("TCP connection lost");
 							myMain.TCPConnected = false;
 							myMain.SetConnectedState(false);

@@ -63,9 +63,8 @@ class TCPClient extends Thread {
 		mRun = false;
 		try {
 			socket.close();
-			// Message what 6 carries connection state in arg1: DISCONNECTED, CONNECTED or
-			// CONN_LOST.
-			mHandler.obtainMessage(6, CONN_LOST, -1).sendToTarget();
+			// MESSAGE_TCP carries connection state in arg1: DISCONNECTED, CONNECTED or CONN_LOST.
+			mHandler.obtainMessage(Main.MESSAGE_TCP, CONN_LOST, -1).sendToTarget();
 		} catch (Exception e) {
 		}
 	}
@@ -84,7 +83,7 @@ class TCPClient extends Thread {
 					out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 					in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-					mHandler.obtainMessage(6, CONNECTED, -1).sendToTarget();
+					mHandler.obtainMessage(Main.MESSAGE_TCP, CONNECTED, -1).sendToTarget();
 
 
 
@@ -106,8 +105,8 @@ class TCPClient extends Thread {
 							// Oversized lines are replaced rather than passed on; the size is
 							// measured in default-charset bytes.
 							if(serverMessage.getBytes().length>1024)serverMessage="String too large!";						
-							// Received text is sent as what 2 with arg2 8.
-							mHandler.obtainMessage(2, -1, 8, serverMessage).sendToTarget();
+							// Received text is sent as MESSAGE_READ with arg2 8.
+							mHandler.obtainMessage(Main.MESSAGE_READ, -1, 8, serverMessage).sendToTarget();
 						}
 						serverMessage = null;
 
@@ -115,12 +114,12 @@ class TCPClient extends Thread {
 
 				} catch (Exception e) {
 					socket.close();
-					if (mRun) mHandler.obtainMessage(6, CONN_LOST, -1).sendToTarget();
+					if (mRun) mHandler.obtainMessage(Main.MESSAGE_TCP, CONN_LOST, -1).sendToTarget();
 				}
 
 			} catch (Exception e) {
 				// Reached when the address cannot be resolved or the connection fails.
-				mHandler.obtainMessage(6, DISCONNECTED, -1).sendToTarget();
+				mHandler.obtainMessage(Main.MESSAGE_TCP, DISCONNECTED, -1).sendToTarget();
 
 			}
 		}
