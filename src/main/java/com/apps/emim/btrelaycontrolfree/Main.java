@@ -415,7 +415,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		// Reads the stored TCP address and port; a missing or unparsable port (parseInt throws,
 		// including on null) falls back to 80.
 		String AdressTCP = Memory.ReadString("ipmadres");
-		if(AdressTCP == null) AdressTCP ="192.168.1.60";
+		if(AdressTCP == null) AdressTCP =TCPClient.DEF_SERVERIP;
 		int PortTCP ;
 		String PortTCPs =  Memory.ReadString("port");
 		try  
@@ -424,7 +424,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		}  
 		catch(Exception e)  
 		{  
-			PortTCP =80; 
+			PortTCP =TCPClient.DEF_SERVERPORT; 
 		}  
 		mTCPClient = new TCPClient(mHandler, AdressTCP,PortTCP);
 		// The TCP client thread is only started at launch when autoconnect and Wi-Fi are both
@@ -954,10 +954,10 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 			else{
 				if(AutoConnect && WiFiEnabled){
 					String AdressTCP = Memory.ReadString("ipmadres");
-					if(AdressTCP == null) AdressTCP ="192.168.1.60";
+					if(AdressTCP == null) AdressTCP =TCPClient.DEF_SERVERIP;
 					int PortTCP ;
 					String PortTCPs =  Memory.ReadString("port");
-					try {PortTCP = Integer.parseInt(PortTCPs);} catch(Exception e)  {PortTCP =80;}
+					try {PortTCP = Integer.parseInt(PortTCPs);} catch(Exception e)  {PortTCP =TCPClient.DEF_SERVERPORT;}
 					mTCPClient.stopClient();
 					mTCPClient = null;
 					mTCPClient = new TCPClient(mHandler, AdressTCP,PortTCP);
@@ -1288,7 +1288,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		case REQUEST_IP:
 			if(resultCode != Activity.RESULT_OK) break;
 			String newIP  = data.getStringExtra("ipmadres");
-			int newPort = data.getIntExtra("port", 80);
+			int newPort = data.getIntExtra("port", TCPClient.DEF_SERVERPORT);
 			mTCPClient.stopClient();
 			mTCPClient = null;
 			mTCPClient = new TCPClient(mHandler, newIP,newPort);
@@ -1453,9 +1453,8 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		configurations = configurations +"dsp_widt_00:"+Display_Width+"\n";
 		configurations =	configurations + ShareBackground();
 
-		// Requested orientation 0 is SCREEN_ORIENTATION_LANDSCAPE, which is exported as 1;
-		// anything else exports as 0.
-		if(getRequestedOrientation()==0) configurations = configurations +"dsp_ornt_00:1\n";
+		// Landscape is exported as 1; anything else exports as 0.
+		if(getRequestedOrientation()==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) configurations = configurations +"dsp_ornt_00:1\n";
 		else configurations = configurations +"dsp_ornt_00:0\n";
 
 		for(int i = 0; i < 20; i++){
@@ -2285,28 +2284,28 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		}
 	}
 	/**
-	 * ChannelSelector is told the widget type through "rlayType": 0 for buttons, 1 for images and
-	 * 4 for seek bars; the chosen targets return under the matching request code.
+	 * ChannelSelector is told the widget type through "rlayType"; the chosen targets return under
+	 * the matching request code.
 	 */
 	void EditButtonTargets(int selector){
 		Intent relaySel = new Intent(this,ChannelSelector.class);
 		relaySel.putExtra("relSel",selector);
 		relaySel.putExtra("currView", CurrentDisplay);
-		relaySel.putExtra("rlayType",0);
+		relaySel.putExtra("rlayType",EProp.TYPE_RELAY_BTN);
 		startActivityForResult(relaySel,REQUEST_TBUTTONS);
 	}
 	void EditSbTargets(int selector){
 		Intent relaySel = new Intent(this,ChannelSelector.class);
 		relaySel.putExtra("relSel",selector);
 		relaySel.putExtra("currView", CurrentDisplay);
-		relaySel.putExtra("rlayType",4);
+		relaySel.putExtra("rlayType",EProp.TYPE_RELAY_SB);
 		startActivityForResult(relaySel,REQUEST_TSEEKBAR);
 	}
 	void EditImageTargets( int selector){
 		Intent relaySel = new Intent(this,ChannelSelector.class);
 		relaySel.putExtra("relSel",selector);
 		relaySel.putExtra("currView", CurrentDisplay);
-		relaySel.putExtra("rlayType",1);
+		relaySel.putExtra("rlayType",EProp.TYPE_RELAY_IMG);
 		startActivityForResult(relaySel,REQUEST_TIMAGES);
 	}
 	/**
@@ -2319,7 +2318,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		relaySel.putExtra( EProp.EXTRA_BTN_SIZE[1], tbRelay[selector].getHeight());
 		relaySel.putExtra("relSel",selector);
 		relaySel.putExtra("currView", CurrentDisplay);
-		relaySel.putExtra("rlayType",0);
+		relaySel.putExtra("rlayType",EProp.TYPE_RELAY_BTN);
 		startActivityForResult(relaySel,REQUEST_RBUTTONS);
 	}
 
@@ -2329,7 +2328,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		relaySel.putExtra( EProp.EXTRA_SB_SIZE[1], sbBars[selector].getHeight());
 		relaySel.putExtra("relSel",selector);
 		relaySel.putExtra("currView", CurrentDisplay);
-		relaySel.putExtra("rlayType",4);
+		relaySel.putExtra("rlayType",EProp.TYPE_RELAY_SB);
 		startActivityForResult(relaySel,REQUEST_RSEEKBAR);
 	}
 
@@ -2345,7 +2344,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		relaySel.putExtra("txtSize",(int)RelayNames[selector].getTextSize());
 		relaySel.putExtra("relSel",selector);
 		relaySel.putExtra("currView", CurrentDisplay);
-		relaySel.putExtra("rlayType",3);
+		relaySel.putExtra("rlayType",EProp.TYPE_RELAY_TXT);
 		relaySel.putExtra("TXTOption",enableSensor);
 		startActivityForResult(relaySel,REQUEST_RNAMES);
 	}
@@ -2354,7 +2353,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		relaySel.putExtra("imgSize",RelesIMG[selector].getWidth());
 		relaySel.putExtra("relSel",selector);
 		relaySel.putExtra("currView", CurrentDisplay);
-		relaySel.putExtra("rlayType",1);
+		relaySel.putExtra("rlayType",EProp.TYPE_RELAY_IMG);
 		startActivityForResult(relaySel,REQUEST_RIMAGES);
 	}
 
@@ -2768,17 +2767,17 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		for(int i = 0; i <20; i++){
 			try{
 				switch(TxtSensor[i][CurrentDisplay]){
-				case 1:String withFormat = "<AccX:"+get16BitStringNumber(accel.values[0]*100)+"\n";
+				case EProp.OPTION_GX:String withFormat = "<AccX:"+get16BitStringNumber(accel.values[0]*100)+"\n";
 				RelayNames[i].setText("Gx: "+String.format("%.2f", accel.values[0]));	
 				mBTService.bwrite(withFormat.getBytes());
 				mTCPClient.sendMessage(withFormat);
 				break;
-				case 2:withFormat = "<AccY:"+get16BitStringNumber(accel.values[1]*100)+"\n";
+				case EProp.OPTION_GY:withFormat = "<AccY:"+get16BitStringNumber(accel.values[1]*100)+"\n";
 				RelayNames[i].setText("Gy: "+String.format("%.2f", accel.values[1]));	
 				mTCPClient.sendMessage(withFormat);
 				mBTService.bwrite(withFormat.getBytes());
 				break;
-				case 3:withFormat = "<AccZ:"+get16BitStringNumber(accel.values[2]*100)+"\n";
+				case EProp.OPTION_GZ:withFormat = "<AccZ:"+get16BitStringNumber(accel.values[2]*100)+"\n";
 				RelayNames[i].setText("Gz: "+String.format("%.2f", accel.values[2]));	
 				mTCPClient.sendMessage(withFormat);
 				mBTService.bwrite(withFormat.getBytes());
