@@ -95,15 +95,13 @@ class Memory {
 	 * 00.
 	 */
 	public static boolean WriteInt32(String ID, int nmb){
-		boolean ok;
 		byte[] buffer=new byte[4];
 		if(nmb<0)nmb=0;
 
 		for(int i=0; i<4; i++){
 			buffer[i]=(byte)((nmb & (0xFF<<(i*8)))>>(i*8));
 		}
-		ok=Write(ID, buffer);
-		return ok;
+		return Write(ID, buffer);
 	}
 	public static int ReadInt32(String ID){
 		int readI, get;
