@@ -91,24 +91,18 @@ class TCPClient extends Thread {
 					// connection, which is reported as lost; stopClient closes the socket, which
 					// makes readLine throw and ends the loop without a second report.
 					while(mRun){
-						try{
-							TCPClient.sleep(1);
-						}catch(InterruptedException e){
-							e.printStackTrace();
-						}
-						// check whether the server send back any message.
+						// wait for the server's next line.
 						serverMessage = in.readLine();
 						if (serverMessage == null) throw new IOException("Connection closed by the server");
 
 						// if the message was received, then it will be sent to the handler
-						if (serverMessage != null && mHandler !=null) {
+						if (mHandler !=null) {
 							// Oversized lines are replaced rather than passed on; the size is
 							// measured in default-charset bytes.
 							if(serverMessage.getBytes().length>1024)serverMessage="String too large!";						
 							// Received text is sent as MESSAGE_READ with arg2 8.
 							mHandler.obtainMessage(Main.MESSAGE_READ, -1, 8, serverMessage).sendToTarget();
 						}
-						serverMessage = null;
 
 					}
 
