@@ -2648,9 +2648,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		InputStream in = getContentResolver().openInputStream(selectedImage);
-		BitmapFactory.decodeStream(in, null, opts);
-		in.close();
+		decodeStream(selectedImage, opts);
 		final int REQUIRED_SIZE = 300;
 		int width_tmp = opts.outWidth, height_tmp = opts.outHeight;
 		int scale = 1;
@@ -2663,10 +2661,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		}
 		BitmapFactory.Options opts2 = new BitmapFactory.Options();
 		opts2.inSampleSize = scale;
-		in = getContentResolver().openInputStream(selectedImage);
-		Bitmap picture = BitmapFactory.decodeStream(in, null, opts2);
-		in.close();
-		return picture;
+		return decodeStream(selectedImage, opts2);
 	}
 	/**
 	 * Same halving as decodeUri, but the limit is the current width of the main layout, so the
@@ -2675,9 +2670,7 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 	private Bitmap scaleBkPicture(Uri selectedImage) throws IOException {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		InputStream in = getContentResolver().openInputStream(selectedImage);
-		BitmapFactory.decodeStream(in, null, opts);
-		in.close();
+		decodeStream(selectedImage, opts);
 		LinearLayout mainll = (LinearLayout)findViewById(R.id.llMain);
 		final int REQUIRED_SIZE = mainll.getWidth();
 		int width_tmp = opts.outWidth, height_tmp = opts.outHeight;
@@ -2691,10 +2684,18 @@ public class Main extends Activity implements OnClickListener, OnTouchListener, 
 		}
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = scale;
-		in = getContentResolver().openInputStream(selectedImage);
-		Bitmap picture = BitmapFactory.decodeStream(in, null, opts);
-		in.close();
-		return picture;
+		return decodeStream(selectedImage, opts);
+	}
+	/**
+	 * Decodes the picked image with the given options and closes its stream.
+	 */
+	private Bitmap decodeStream(Uri selectedImage, BitmapFactory.Options opts) throws IOException {
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		try {
+			return BitmapFactory.decodeStream(in, null, opts);
+		} finally {
+			in.close();
+		}
 	}
 	/**
 	 * Same halving rule with a 300 px limit, applied to a drawable resource.
